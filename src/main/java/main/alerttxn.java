@@ -14,6 +14,10 @@ import java.util.Set;
 
 public class alerttxn {
 
+    public static void main(String[] args) throws Exception {
+        new alerttxn().run(args[0], args[1], args[2], args[3]);
+    }
+
     public void run(String tier,String startTime,String groupid, String graphid) throws Exception{
         TxnGraph txnGraph = new TxnGraph();
         Constants constants = new Constants();
@@ -89,7 +93,7 @@ public class alerttxn {
         // NumberFormatException.
         Long startmillis = (startTime - (Long.parseLong(constantMap.get("TimerangeFlowpathdata"))*1800000));
         System.out.println("StartTime= "+startmillis);
-        String S_date =TimeMorpher.millisToDate(startmillis, constantMap.get("TimeFormat")); 
+        String S_date =TimeMorpher.millisToDate(startmillis, constantMap.get("Timeformat")); 
         return S_date;
     }
     
@@ -98,7 +102,7 @@ public class alerttxn {
         // This mirrors changeS_date, so the window is symmetric around startTime.
         Long endmillis = (startTime + (Long.parseLong(constantMap.get("TimerangeFlowpathdata"))*1800000));
         System.out.println("EndTime= "+endmillis);
-        String E_date =TimeMorpher.millisToDate(endmillis, constantMap.get("TimeFormat")); 
+        String E_date =TimeMorpher.millisToDate(endmillis, constantMap.get("Timeformat")); 
         
         return E_date;
     }
