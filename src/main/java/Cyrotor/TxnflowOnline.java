@@ -2,7 +2,6 @@ package Cyrotor;
 
 import Cav.ML.Utility.Connection;
 import Cav.ML.Utility.TimeMorpher;
-import Cav.ML.Utility.Utils;
 
 import Cyrotor.DataProcessor.DataCollect;
 import Cyrotor.DataProcessor.DataParcer;
@@ -171,9 +170,8 @@ public class TxnflowOnline implements Runnable{
 							// name; logs and file names use con's Tier.
 							String tier = dPreProc.getFilteredTier(con.get("Tier").trim(), con, tierZoneconstants);
 							if(FlowMap.size()>0) {				
-								// Time is read as epoch millis; "hh" is a 12-hour clock, so AM and
-								// PM print alike.
-								String time = TimeMorpher.millisToDate(Double.parseDouble(con.get("Time")),"yyyy-MM-dd hh:mm:ss");	
+								// Time is read as epoch millis and stored on a 24-hour clock.
+								String time = TimeMorpher.millisToDate(Double.parseDouble(con.get("Time")),"yyyy-MM-dd HH:mm:ss");	
 							 	tg.addToDB(FlowMap, tierIpmap, con, txn, tier,String.valueOf(count) , time);														
 							}								
 							DataCollect.dataWriter(jsonoutput, con.get("Tier"), txn,con.get("outputDir")+System.getProperty("file.separator"),count);
@@ -212,17 +210,16 @@ public class TxnflowOnline implements Runnable{
 		    /**
 		     * Starts from Constants.masterConfig and overlays masterdcinf.conf. ConfigPath is
 		     * concatenated directly, so it must end with a separator. On any failure the master is
-		     * this tier's own host, port and protocol. Note "testRun" here differs in case from
-		     * "TestRun".
+		     * this tier's own host, port, protocol and test run.
 		     */
 		    public static HashMap<String, String> masterconfig(final String ConfigPath, HashMap<String, String> constants) {
 				HashMap<String, String> masterConfig = (HashMap<String, String>) Constants.deepCopyv1(Constants.masterConfig);
 				try {
-					masterConfig.putAll(Utils.extractProperties(ConfigPath + "fpgConfig" + File.separator + "masterdcinf.conf", "="));
+					masterConfig.putAll(DataCollect.extractProperties(new File(ConfigPath + "fpgConfig" + File.separator + "masterdcinf.conf"), "="));
 				}catch(Exception e) {
 					masterConfig.put("masterName", constants.get("Ip").split(":")[0]);
 					masterConfig.put("masterTomcatPort", constants.get("port"));
-					masterConfig.put("masterTestRun", constants.get("testRun"));
+					masterConfig.put("masterTestRun", constants.get("TestRun"));
 					masterConfig.put("masterProtocol", constants.get("protocol"));
 				}
 				return masterConfig;

@@ -239,7 +239,7 @@ public HashSet<String> getTransactions(HashMap<String,String> constants, HashMap
 
 /**
  * transactionfile must be an existing directory; otherwise listFiles returns null and the loop
- * throws. Empty lines are skipped, but whitespace-only lines add "".
+ * throws. Lines that are empty once trimmed are skipped.
  */
 public HashSet<String> gettransactionsfromfile(String transactionfile){
 	HashSet<String> txn = new HashSet<String>();
@@ -250,7 +250,7 @@ public HashSet<String> gettransactionsfromfile(String transactionfile){
 			br = new BufferedReader(new FileReader(eachfile));
 			String line;
 			while((line = br.readLine()) !=null){
-				if(!line.isEmpty())
+				if(!line.trim().isEmpty())
 					txn.add(line.trim());
 			}
 		} catch (Exception e) {
