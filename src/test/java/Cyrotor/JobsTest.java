@@ -12,9 +12,7 @@ import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -49,7 +47,7 @@ class JobsTest {
 		Work work = Work.sample(tmp, "alertInterface", "TSDB");
 		HashMap<String, String> con = work.alertConstants();
 		con.put("Time", "" + LocalDateTime.of(2026, 12, 1, 13, 5).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
-		new Txnflowprocess(con, new Constants().setTierZones(work.config), new HashSet<>(Set.of("ts-route-service")), work.config, false).run();
+		work.runRouteTier(con);
 
 		assertEquals(ROUTE_OUTPUTS, work.outputs());
 		assertTrue(Files.exists(tmp.resolve("txns/tsrouteservice_Transactions.txt")));
@@ -63,7 +61,7 @@ class JobsTest {
 		Files.writeString(tmp.resolve("txnfiles/route.txt"), "/route/query\n   \n");
 		Work work = Work.sample(tmp, "transactionfile", tmp + "/txnfiles");
 		HashMap<String, String> con = work.alertConstants();
-		new Txnflowprocess(con, new Constants().setTierZones(work.config), new HashSet<>(Set.of("ts-route-service")), work.config, false).run();
+		work.runRouteTier(con);
 
 		assertEquals(List.of("tsrouteservice#routequery#1", "tsrouteservice#routequery#2"), work.outputs());
 		assertEquals(2, Files.readAllLines(tmp.resolve("logs/ts-route-service#Txnflowlogs.log")).size());
@@ -97,7 +95,7 @@ class JobsTest {
 		Files.writeString(tmp.resolve("txnfiles/t.txt"), "/t\n");
 		Work work = new Work(tmp, MonitoringServer.start(tmp + "/data.json"), "TimerangeFlowpathdata", "3",
 				"hittimeinterval", "2", "transactionfile", tmp + "/txnfiles");
-		new Txnflowprocess(work.alertConstants(), new HashMap<>(), new HashSet<>(Set.of("ts-route-service")), work.config, false).run();
+		work.runRouteTier(work.alertConstants());
 
 		assertEquals(List.of("tsrouteservice#t#1", "tsrouteservice#t#2"), work.outputs());
 		assertEquals(List.of("1|t0", "1|t1", "2|t2", "2|t3"), work.rows("count, source_tier"));

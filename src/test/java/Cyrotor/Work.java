@@ -14,7 +14,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Stream;
 
 /** A copy of the sample work directory whose settings point at a temp folder and a stand-in server. */
@@ -78,6 +80,11 @@ class Work {
 		con.put("graphid", "20");
 		con.put("groupid", "10");
 		return con;
+	}
+
+	/** Runs the online engine for ts-route-service on this thread, as alerttxn starts it. */
+	void runRouteTier(HashMap<String, String> con) {
+		new Txnflowprocess(con, new Constants().setTierZones(config), new HashSet<>(Set.of("ts-route-service")), config, false).run();
 	}
 
 	List<String> outputs() throws IOException {
