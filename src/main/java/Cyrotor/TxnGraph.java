@@ -52,20 +52,19 @@ public class TxnGraph {
 		DataCollect dc = new DataCollect();
 		String time = TimeMorpher.millisToDate(Double.parseDouble(con.get("Time")),"yyyy-MM-dd HH:mm:ss");
 		File[] files = new File(con.get("outputDir")).listFiles();
-		for(String tier : tierList) {
-			for(File file : files == null ? new File[0] : files) {
-				JsonObject data = JsonParser.parseString(dc.readDataFromFile(file)).getAsJsonObject();
-				if(!tier.equals(data.get("Tier").getAsString())) {
-					continue;
-				}
-				String txn = data.get("Txn").getAsString();
-				DataParcer dPreProc = new DataParcer();
-				HashMap<String,HashSet<String>> FlowMap = dPreProc.parsing(data.get("ApiOutput").getAsString(), con, tierZones, txn, tier);
-				Logger.Log((con.get("Logfile")+tier+"#Txnflowlogs.log"), " Txn = "+txn+" Graph Size = "+FlowMap.size());
-				if(FlowMap.size()>0) {
-					String count = file.getName().substring(file.getName().lastIndexOf('#') + 1);
-					addToDB(FlowMap, dPreProc.getTierIpmap(), con, txn, dPreProc.getFilteredTier(tier.trim(), con, tierZones), count, time);
-				}
+		for(File file : files == null ? new File[0] : files) {
+			JsonObject data = JsonParser.parseString(dc.readDataFromFile(file)).getAsJsonObject();
+			String tier = data.get("Tier").getAsString();
+			if(!tierList.contains(tier)) {
+				continue;
+			}
+			String txn = data.get("Txn").getAsString();
+			DataParcer dPreProc = new DataParcer();
+			HashMap<String,HashSet<String>> FlowMap = dPreProc.parsing(data.get("ApiOutput").getAsString(), con, tierZones, txn, tier);
+			Logger.Log((con.get("Logfile")+tier+"#Txnflowlogs.log"), " Txn = "+txn+" Graph Size = "+FlowMap.size());
+			if(FlowMap.size()>0) {
+				String count = file.getName().substring(file.getName().lastIndexOf('#') + 1);
+				addToDB(FlowMap, dPreProc.getTierIpmap(), con, txn, dPreProc.getFilteredTier(tier.trim(), con, tierZones), count, time);
 			}
 		}
 	}

@@ -18,7 +18,7 @@ public class DataParcer {
 	public HashMap<String,HashSet<String>> parsing(String json, HashMap<String,String> con, HashMap<String,String> tierZones, String txn, String tier) {
 		HashMap<String,HashSet<String>> flowMap = new HashMap<String,HashSet<String>>();
 		tierIpmap = new HashMap<String,String>();
-		if(json == null || json.trim().isEmpty()) {
+		if(json.trim().isEmpty()) {
 			return flowMap;
 		}
 		for(JsonElement element : JsonParser.parseString(json).getAsJsonObject().getAsJsonArray("data")) {
