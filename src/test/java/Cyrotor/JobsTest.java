@@ -13,6 +13,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -53,6 +54,9 @@ class JobsTest {
 		assertTrue(Files.exists(tmp.resolve("txns/tsrouteservice_Transactions.txt")));
 		assertEquals(List.of("2026-12-01 13:05:00"), work.rows("DISTINCT time"));
 		assertEquals(6, work.rows("*").size());
+		con.put("Tier", "ts-order-service");
+		con.put("Ip", con.get("Ip") + ":" + con.get("port"));
+		assertEquals(Set.of("/order/create"), new DataCollect().getTransactions(con, TxnflowOnline.masterconfig(work.config, con)));
 	}
 
 	@Test

@@ -35,8 +35,7 @@ public class DataCollect {
 	 */
 	public String readDataFromFile(File file) {
 		StringBuilder sb = new StringBuilder();
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(file));
+		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 			String line;
 			while((line = br.readLine())!= null)
 				sb.append(line);
@@ -48,8 +47,7 @@ public class DataCollect {
 	
 	public String readDataFromFile(String path) {
 		StringBuilder sb = new StringBuilder();
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(path));
+		try (BufferedReader br = new BufferedReader(new FileReader(path))) {
 			String line;
 			while((line = br.readLine())!= null)
 				sb.append(line);
@@ -67,8 +65,7 @@ public class DataCollect {
 public static HashMap<String,String> extractProperties(File file, String seperator)
 	{
 		HashMap<String,String> properties = new HashMap<String,String>();
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(file));
+		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 			String line; 
 			while((line = br.readLine())!= null) {
 				if(line.isEmpty()) {
@@ -109,7 +106,7 @@ public String fetchServerData(HashMap<String,String> constants, HashMap<String,S
 		url = constants.get("chkgrphDataTSDB");
 		url = url.replace("<IP>", masterConfig.get("masterProtocol")+"://"+masterConfig.get("masterName")+":"+masterConfig.get("masterTomcatPort"));
 		System.out.println("chkgrphdata URL : "+url);
-		String request = "{\"testRun\":<TestRun>,\"startTime\":\"<S_Date>\",\"endTime\":\"<E_Date>\",\"measure\":{\"mgType\":\"\",\"mgTypeId\":-1,\"mg\":\"\",\"mgId\":<groupid>,\"metric\":\"\",\"metricId\":<graphId>},\"subject\":{\"tags\":[{\"key\":\"Tier\",\"value\":\"ts-route-service\",\"mode\":1},{\"key\":\"Server\",\"value\":\"*\",\"mode\":2},{\"key\":\"Instance\",\"value\":\"cprod-green-cncservice\",\"mode\":2},{\"key\":\"Business Transactions\",\"value\":\"*\",\"mode\":2}]},\"viewBy\":-1,\"cctx\":{\"cck\":\"\",\"pk\":\"\",\"u\":\"\",\"prodType\":\"\"},\"token\":\"<accesstoken>\",\"derivedFormula\":\"AVG\"}";
+		String request = "{\"testRun\":<TestRun>,\"startTime\":\"<S_Date>\",\"endTime\":\"<E_Date>\",\"measure\":{\"mgType\":\"\",\"mgTypeId\":-1,\"mg\":\"\",\"mgId\":<groupid>,\"metric\":\"\",\"metricId\":<graphId>},\"subject\":{\"tags\":[{\"key\":\"Tier\",\"value\":\"<Tier>\",\"mode\":1},{\"key\":\"Server\",\"value\":\"*\",\"mode\":2},{\"key\":\"Instance\",\"value\":\"<AggregatedServInstance>\",\"mode\":2},{\"key\":\"Business Transactions\",\"value\":\"*\",\"mode\":2}]},\"viewBy\":-1,\"cctx\":{\"cck\":\"\",\"pk\":\"\",\"u\":\"\",\"prodType\":\"\"},\"token\":\"<accesstoken>\",\"derivedFormula\":\"AVG\"}";
 		request = request.replace("<TestRun>",constants.get("TestRun"));
 		request = request.replace("<S_Date>",str_s_date);
 		request = request.replace("<E_Date>",str_e_date);
@@ -117,6 +114,8 @@ public String fetchServerData(HashMap<String,String> constants, HashMap<String,S
 		request =  request.replace("<accesstoken>",Constants.machineConfigMap.get(constants.get("Ip")).getChkgraphApiAccessToken());
 		request = request.replace("<groupid>",constants.get("groupid"));
 		request = request.replace("<graphId>",constants.get("graphid"));
+		request = request.replace("<Tier>",constants.get("Tier"));
+		request = request.replace("<AggregatedServInstance>",constants.get("AggregatedServInstance"));
 		System.out.println("chkgrphdata request : "+request);
 		json = Connection.sendhttpPostrequest(url,request);
 		
@@ -245,9 +244,7 @@ public HashSet<String> gettransactionsfromfile(String transactionfile){
 	HashSet<String> txn = new HashSet<String>();
 	File[] files= new File(transactionfile).listFiles();
 	for(File eachfile: files) {
-		BufferedReader br;
-		try {
-			br = new BufferedReader(new FileReader(eachfile));
+		try (BufferedReader br = new BufferedReader(new FileReader(eachfile))) {
 			String line;
 			while((line = br.readLine()) !=null){
 				if(!line.trim().isEmpty())
