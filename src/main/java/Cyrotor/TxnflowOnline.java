@@ -25,8 +25,8 @@ public class TxnflowOnline implements Runnable{
 		    String ConfigPath;
 		    String testrun;
 		    
-		    public TxnflowOnline(HashMap<String, String> constants1, HashMap<String, String> tierZoneconstants, String tier, String ip, String ConfigPath,String testrun) {
-		    	this.constants = constants1; 
+		    public TxnflowOnline(HashMap<String, String> constants, HashMap<String, String> tierZoneconstants, String tier, String ip, String ConfigPath,String testrun) {
+		    	this.constants = constants; 
 		    	this.tierZoneconstants = tierZoneconstants;
 		    	this.tier = tier;
 		    	this.ip = ip;
@@ -66,7 +66,6 @@ public class TxnflowOnline implements Runnable{
 		    	
 		    	long StartCurrMillis = System.currentTimeMillis();
 				System.out.println("started\t"+Thread.currentThread().getName()+"\tat: "+StartCurrMillis);
-		    	int breakCount = 0; 
 		        con.put("Tier", tier);
 		        // "NA" means fetch the transaction list from the server; anything else is read as
 		        // a directory of transaction files.
