@@ -43,7 +43,7 @@ public class Constants {
 		return tiers;
 	}
 
-	public static Object deepCopyv1(Map<String,String> map) {
+	public static HashMap<String,String> deepCopy(Map<String,String> map) {
 		return new HashMap<String,String>(map);
 	}
 }

@@ -33,12 +33,11 @@ public class TxnflowOnline implements Runnable{
 		    	this.ConfigPath = ConfigPath;
 		    	this.testrun = testrun;
 		        }
-		    @SuppressWarnings("unchecked")
-			@Override
+		    @Override
 		    public void run() {
 		        Thread.currentThread().setName(tier);
 
-		        HashMap<String, String> con = (HashMap<String, String>) Constants.deepCopyv1(constants);
+		        HashMap<String, String> con = Constants.deepCopy(constants);
 		        if(ip.indexOf(':') == -1){
 		            con.put("Ip",ip+":"+con.get("port"));
 		        }
@@ -51,8 +50,7 @@ public class TxnflowOnline implements Runnable{
 		    	}
 		    	System.out.println("constant object copied for ip "+con.get("Ip")+"\n" +con.toString());
 		    	
-		    	HashMap<String, String> masterConfig = masterconfig(ConfigPath, con);
-				HashMap<String, String> mConfig= (HashMap<String, String>) Constants.deepCopyv1(masterConfig);
+		    	HashMap<String, String> mConfig = masterconfig(ConfigPath, con);
 
 		    	DataCollect dc = new DataCollect();
 		    	TxnGraph tg = new TxnGraph();
@@ -212,7 +210,7 @@ public class TxnflowOnline implements Runnable{
 		     * this tier's own host, port, protocol and test run.
 		     */
 		    public static HashMap<String, String> masterconfig(final String ConfigPath, HashMap<String, String> constants) {
-				HashMap<String, String> masterConfig = (HashMap<String, String>) Constants.deepCopyv1(Constants.masterConfig);
+				HashMap<String, String> masterConfig = Constants.deepCopy(Constants.masterConfig);
 				try {
 					masterConfig.putAll(DataCollect.extractProperties(new File(ConfigPath + "fpgConfig" + File.separator + "masterdcinf.conf"), "="));
 				}catch(Exception e) {
