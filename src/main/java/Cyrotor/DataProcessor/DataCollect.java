@@ -7,7 +7,6 @@ import Cyrotor.Constants;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -159,36 +158,34 @@ public HashSet<String> jsonparserfortransactions(String json, String vectorfile,
 		parent.mkdirs();
 	}
 	try {
-		JsonParser jp = new JsonParser();
-		JsonElement jsonElement = jp.parse(json);
-		JsonObject jsonObject = (JsonObject) jsonElement; 
+		JsonObject jsonObject = JsonParser.parseString(json).getAsJsonObject();
 		// TSDB responses list vectors under sampleData/vecName, others under data/vectorName.
 		if(constants.get("alertInterface").equalsIgnoreCase("TSDB")) {
 			JsonArray jsonArray = jsonObject.getAsJsonArray("sampleData");
-			BufferedWriter br = new BufferedWriter(new FileWriter(vectorfile,true));
+			BufferedWriter writer = new BufferedWriter(new FileWriter(vectorfile,true));
 			for (int i = 0; i < jsonArray.size(); i++) {
 			JsonObject arrobj = (JsonObject) jsonArray.get(i);
 			String vector = arrobj.get("vecName").getAsString();
 			String[] btname = vector.split(">");
 			transactionset.add(btname[btname.length -1].replace("\"","").trim());
-			br.append(btname[btname.length -1]);
-			br.append("\r\n");
+			writer.append(btname[btname.length -1]);
+			writer.append("\r\n");
 			}
-			br.close();
+			writer.close();
 			
 		}
 		else {
 			JsonArray jsonArray = jsonObject.getAsJsonArray("data");
-			BufferedWriter br = new BufferedWriter(new FileWriter(vectorfile,true));
+			BufferedWriter writer = new BufferedWriter(new FileWriter(vectorfile,true));
 			for (int i = 0; i < jsonArray.size(); i++) {
 			JsonObject arrobj = (JsonObject) jsonArray.get(i);
 			String vector = arrobj.get("vectorName").getAsString();
 			String[] btname = vector.split(">");
 			transactionset.add(btname[btname.length -1].replace("\"","").trim());
-			br.append(btname[btname.length -1]);
-			br.append("\r\n");
+			writer.append(btname[btname.length -1]);
+			writer.append("\r\n");
 			}
-			br.close();
+			writer.close();
 		}
 		
 	} catch (Exception e) {
@@ -212,10 +209,10 @@ public static boolean dataWriter(String json,String tier,String btname,String ou
 	dataMap.put("Tier", tier);
 	dataMap.put("Txn", btname);
 	dataMap.put("ApiOutput",json);
-	BufferedWriter br = new BufferedWriter(new FileWriter(new File(outputDir+tier.replaceAll("[^a-zA-Z0-9]", "")+"#"+btname.replaceAll("[^a-zA-Z0-9]", "")+"#"+count)));
-	br.append(new Gson().toJson(dataMap));
-	br.append("\n");
-	br.close();
+	BufferedWriter writer = new BufferedWriter(new FileWriter(new File(outputDir+tier.replaceAll("[^a-zA-Z0-9]", "")+"#"+btname.replaceAll("[^a-zA-Z0-9]", "")+"#"+count)));
+	writer.append(new Gson().toJson(dataMap));
+	writer.append("\n");
+	writer.close();
 	return true;
 } 
 
