@@ -93,8 +93,7 @@ public class alerttxn {
         // NumberFormatException.
         Long startmillis = (startTime - (Long.parseLong(constantMap.get("TimerangeFlowpathdata"))*1800000));
         System.out.println("StartTime= "+startmillis);
-        String S_date =TimeMorpher.millisToDate(startmillis, constantMap.get("Timeformat")); 
-        return S_date;
+        return TimeMorpher.millisToDate(startmillis, constantMap.get("Timeformat"));
     }
     
     public String changeE_date(Long startTime, HashMap<String,String> constantMap)throws Exception{
@@ -102,8 +101,6 @@ public class alerttxn {
         // This mirrors changeS_date, so the window is symmetric around startTime.
         Long endmillis = (startTime + (Long.parseLong(constantMap.get("TimerangeFlowpathdata"))*1800000));
         System.out.println("EndTime= "+endmillis);
-        String E_date =TimeMorpher.millisToDate(endmillis, constantMap.get("Timeformat")); 
-        
-        return E_date;
+        return TimeMorpher.millisToDate(endmillis, constantMap.get("Timeformat"));
     }
 }
